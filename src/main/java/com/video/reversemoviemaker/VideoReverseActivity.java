@@ -93,7 +93,7 @@ public class VideoReverseActivity extends Activity implements OnSeekBarChangeLis
 			// The frame folder is removed only after encoding, because the command reads the
 			// frames from it.
 			deleteFile();
-			MediaScannerConnection.scanFile(context, new String[] { videoName }, new String[] { "mp4" }, null);
+			MediaScannerConnection.scanFile(context, new String[] { videoName }, new String[] { "video/mp4" }, null);
 			// The one-second delay leaves the progress dialog on screen while the media scan
 			// starts. The runnable then opens the result screen.
 			intentHandler.postDelayed(intentrunnable, 1000);
@@ -126,8 +126,9 @@ public class VideoReverseActivity extends Activity implements OnSeekBarChangeLis
 			if (mPlayer != null && mPlayer.isPlaying()) {
 				mPlayer.pause();
 			}
-			// The old player is dropped without release(). From here, playback and encoding go
-			// ahead without music.
+			// The old player is released. From here, playback and encoding go ahead without music.
+			if (mPlayer != null)
+				mPlayer.release();
 			mPlayer = null;
 			mediaUri = null;
 			btnPlayVideo.setVisibility(View.VISIBLE);
@@ -268,9 +269,6 @@ public class VideoReverseActivity extends Activity implements OnSeekBarChangeLis
 			intent.putExtra("videopath", "" + videoName);
 			intent.putExtra("fromList", false);
 			startActivity(intent);
-			// The process exits right after startActivity is called. Anything placed after this
-			// call, including finish(), must not be relied on to run.
-			System.exit(0);
 			VideoReverseActivity.this.finish();
 		}
 	};
@@ -370,12 +368,12 @@ public class VideoReverseActivity extends Activity implements OnSeekBarChangeLis
 				// command.
 				mediaUri = data.getData().toString();
 				mPlayer = new MediaPlayer();
+				boolean prepared = false;
 				try {
 					mPlayer.setDataSource(mediaUri);
 					mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					// Errors are only logged. The code after the catch blocks still reads the
-					// duration from the player, even if prepare failed.
 					mPlayer.prepare();
+					prepared = true;
 				} catch (java.lang.IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (java.lang.SecurityException e) {
@@ -384,6 +382,15 @@ public class VideoReverseActivity extends Activity implements OnSeekBarChangeLis
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				}
+				if (!prepared) {
+					// A track that can't be played is dropped, and the screen resets as after a cancelled pick
+					Toast.makeText(getApplicationContext(), "Music Not Supported", Toast.LENGTH_SHORT).show();
+					mPlayer.release();
+					mPlayer = null;
+					mediaUri = null;
+					onActivityResult(requestCode, RESULT_CANCELED, data);
+					return;
 				}
 				tvAudioName.setText("" + data.getStringExtra("audioname"));
 
@@ -428,20 +435,20 @@ public class VideoReverseActivity extends Activity implements OnSeekBarChangeLis
 		Intent in = new Intent(VideoReverseActivity.this, MainActivity.class);
 		in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(in);
-		// onDestroy is called directly and finish() is not, so the activity stays in the back
-		// stack until MainActivity's CLEAR_TOP removes it.
-		onDestroy();
+		finish();
 	}
 
 	@SuppressLint("NewApi")
 	@Override
 	protected void onDestroy() {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		// suspend only runs when the view is in the activated state.
-		if (videoview.isActivated()) {
+		if (videoview != null) {
 			videoview.suspend();
 			videoview.destroyDrawingCache();
 		}
+		handler.removeCallbacks(vrunnable);
+		if (mPlayer != null)
+			mPlayer.release();
 		super.onDestroy();
 	}
 

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,7 +129,7 @@ public class ReverseMovieMakerTest {
 		shadowOf(activity).receiveResult(picker, result, new Intent().setData(Uri.parse(music)).putExtra("audioname", "Sine"));
 	}
 
-	// Taps Reverse and waits for the made video, keeping the clock before the 1 s delay that ends the process
+	// Taps Reverse, waits for the made video and, 1 s later, for the result screen on it
 	static String reverse(VideoReverseActivity activity) throws Exception {
 		activity.btnReverseVideo.performClick();
 		assertTrue(activity.pd.isShowing());
@@ -141,7 +141,11 @@ public class ReverseMovieMakerTest {
 		assertTrue(activity.videoName.matches(".*/RV_\\d+\\.mp4"));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(activity.videoName));
 		assertFalse(file("RevFile").exists());
-		assertEquals(SystemClock.uptimeMillis() + 1000, shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		Intent result = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VideoViewActivity.class.getName(), result.getComponent().getClassName());
+		assertEquals(activity.videoName, result.getStringExtra("videopath"));
+		assertTrue(activity.isFinishing());
 		return activity.videoName;
 	}
 
@@ -248,6 +252,12 @@ public class ReverseMovieMakerTest {
 		chooseMusic(activity, Activity.RESULT_CANCELED);
 		assertEquals(View.VISIBLE, activity.btnAddMusic.getVisibility());
 		assertEquals(View.GONE, activity.rlSelctedMusic.getVisibility());
+
+		// A track that can't be opened is dropped
+		ShadowMediaPlayer.addException(DataSource.toDataSource(file("music.mp3").getPath()), new IOException());
+		chooseMusic(activity, Activity.RESULT_OK);
+		assertEquals(View.GONE, activity.rlSelctedMusic.getVisibility());
+		assertNull(activity.mediaUri);
 	}
 
 	@Test
