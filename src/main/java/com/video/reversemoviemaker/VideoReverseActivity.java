@@ -244,14 +244,13 @@ public class VideoReverseActivity extends Activity implements OnSeekBarChangeLis
 	@SuppressLint({ "NewApi", "DefaultLocale" })
 	@TargetApi(9)
 	public static String formatTimeUnit(long millis) throws ParseException {
-		String hms = String.format(
+		return String.format(
 				"%02d:%02d",
 				TimeUnit.MILLISECONDS.toMinutes(millis),
 				TimeUnit.MILLISECONDS.toSeconds(millis)
 						- TimeUnit.MINUTES
 								.toSeconds(TimeUnit.MILLISECONDS
 										.toMinutes(millis)));
-		return hms;
 	}
 
 	Context context;
