@@ -453,9 +453,7 @@ public class VideoReverseActivity extends Activity implements OnSeekBarChangeLis
 
 	// Removes the temporary frame folder used to build the reversed video
 	private void deleteFile() {
-		String makeFirstFile = Environment.getExternalStorageDirectory().getPath() + "/" + this.getResources().getString(R.string.app_folder_name) + "/RevFile";
-		File f = new File(makeFirstFile);
-		deleteDir(f);
+		deleteDir(new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/RevFile"));
 	}
 
 	public static boolean deleteDir(File dir) {
