@@ -170,7 +170,7 @@ public class VideoReverseActivity extends Activity implements OnSeekBarChangeLis
 
 			}
 			// Toggles play and pause on each tap.
-			isPlay = isPlay ? false : true;
+			isPlay = !isPlay;
 		}
 	};
 
