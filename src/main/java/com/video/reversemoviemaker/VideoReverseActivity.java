@@ -235,7 +235,7 @@ public class VideoReverseActivity extends Activity implements OnSeekBarChangeLis
 		// in ms.
 		mStartProgress = seekBar.getProgress();
 
-		tvStartAudio.setText("" + formatTimeUnit(mStartProgress));
+		tvStartAudio.setText(formatTimeUnit(mStartProgress));
 		if (mPlayer != null)
 			mPlayer.seekTo(mStartProgress);
 		videoview.seekTo(vStartProgress);
@@ -265,7 +265,7 @@ public class VideoReverseActivity extends Activity implements OnSeekBarChangeLis
 				pd.dismiss();
 			}
 			Intent intent = new Intent(VideoReverseActivity.this, VideoViewActivity.class);
-			intent.putExtra("videopath", "" + videoName);
+			intent.putExtra("videopath", videoName);
 			intent.putExtra("fromList", false);
 			startActivity(intent);
 			VideoReverseActivity.this.finish();
@@ -393,7 +393,7 @@ public class VideoReverseActivity extends Activity implements OnSeekBarChangeLis
 				}
 				tvAudioName.setText("" + data.getStringExtra("audioname"));
 
-				tvEndAudio.setText("" + formatTimeUnit(mPlayer.getDuration()));
+				tvEndAudio.setText(formatTimeUnit(mPlayer.getDuration()));
 				btnPlayVideo.setVisibility(View.VISIBLE);
 				isPlay = false;
 				isFirstPlay = true;
